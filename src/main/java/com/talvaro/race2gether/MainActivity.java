@@ -119,25 +119,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     case 1:
                         highScoreKey = "score_play_easy";
                         if (isSignedIn() && leaderboardsClient != null) {
-                            leaderboardsClient.a(getString(R.string.leaderboard_easy), GameState.streak);
+                            leaderboardsClient.submitScore(getString(R.string.leaderboard_easy), GameState.streak);
                         }
                         break;
                     case 2:
                         highScoreKey = "score_play_medium";
                         if (isSignedIn() && leaderboardsClient != null) {
-                            leaderboardsClient.a(getString(R.string.leaderboard_medium), GameState.streak);
+                            leaderboardsClient.submitScore(getString(R.string.leaderboard_medium), GameState.streak);
                         }
                         break;
                     case 3:
                         highScoreKey = "score_play_hard";
                         if (isSignedIn() && leaderboardsClient != null) {
-                            leaderboardsClient.a(getString(R.string.leaderboard_hard), GameState.streak);
+                            leaderboardsClient.submitScore(getString(R.string.leaderboard_hard), GameState.streak);
                         }
                         break;
                     case 4:
                         highScoreKey = "score_play_pro";
                         if (isSignedIn() && leaderboardsClient != null) {
-                            leaderboardsClient.a(getString(R.string.leaderboard_pro), GameState.streak);
+                            leaderboardsClient.submitScore(getString(R.string.leaderboard_pro), GameState.streak);
                         }
                         break;
                 }
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // Sign in
-        signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.p);
+        signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 
         showMenu();
         showAboutText();
@@ -343,13 +343,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         signInClient.silentSignIn().addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
             public void onComplete(Task<GoogleSignInAccount> task) {
-                if (task.c()) {
+                if (task.isSuccessful()) {
                     // The signed in account is stored in the task's result.
                     GoogleSignInAccount signedInAccount = task.getResult();
                     loadPlayerInfo(signedInAccount);
                 } else {
                     // Player will need to sign-in explicitly using via UI
-                    task.a();
+                    task.getException();
                     updateSignInButtons();
                 }
             }
@@ -592,13 +592,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void signOut() {
-        // The buttons are reset whatever the outcome; the name is cleared only when task.c() is
+        // The buttons are reset whatever the outcome; the name is cleared only when task.isSuccessful() is
         // true.
-        signInClient.j().addOnCompleteListener(this,
+        signInClient.signOut().addOnCompleteListener(this,
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.c()) {
+                        if (task.isSuccessful()) {
                             Toast.makeText(MainActivity.this, getString(R.string.bye) + " " + playerName, Toast.LENGTH_LONG).show();
                             playerName = "";
                         }
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         playersClient.getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>() {
             @Override
             public void onComplete(Task<Player> task) {
-                if (task.c()) {
+                if (task.isSuccessful()) {
                     Player player = task.getResult();
                     playerName = player.getDisplayName();
                     Toast.makeText(MainActivity.this, getString(R.string.welcome) + " " + playerName, Toast.LENGTH_LONG).show();
