@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Init sound interface
         GameState.obstacleIndex = GameState.effectsPool.load(this, R.raw.snd_midle, 1);
         GameState.crashStreamId = GameState.effectsPool.load(this, R.raw.snd_crash, 1);
-        GameState.collisions = GameState.pointPool.load(this, R.raw.sfx_point, 1);
+        GameState.collisions = GameState.soundPool.load(this, R.raw.sfx_point, 1);
         soundLeftId = soundPool.load(this, R.raw.snd_test_left, 1);
         soundRightId = soundPool.load(this, R.raw.snd_test_right, 1);
 
@@ -619,11 +619,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         canTouch = true;
 
         // Mark state on objects
-        GameState.roadAnimator.stop();
+        GameState.roadAnimator.stopAnimation();
         GameState.playerCar.stop();
         GameState.otherCar.stop();
         for (int i = 0; i < GameState.obstacles.size(); i++) {
-            GameState.obstacles.get(i).stop();
+            GameState.obstacles.get(i).pause();
         }
 
         handler.removeCallbacks(gameTick);
@@ -646,11 +646,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         GameState.scoreBoard.setVisibility(View.VISIBLE);
 
         // Mark state on objects
-        GameState.roadAnimator.start();
+        GameState.roadAnimator.startAnimation();
         GameState.playerCar.start();
         GameState.otherCar.start();
         for (int i = 0; i < GameState.obstacles.size(); i++) {
-            GameState.obstacles.get(i).start();
+            GameState.obstacles.get(i).resume();
         }
 
         handler.post(gameTick);
@@ -685,11 +685,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         GameState.scoreBoard.setVisibility(View.VISIBLE);
 
         // Mark state on objects
-        GameState.roadAnimator.start();
+        GameState.roadAnimator.startAnimation();
         GameState.playerCar.start();
         GameState.otherCar.start();
         for (int i = 0; i < GameState.obstacles.size(); i++) {
-            GameState.obstacles.get(i).start();
+            GameState.obstacles.get(i).resume();
         }
 
         handler.post(gameTick);
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LayoutSizes.tileSize = Math.round(LayoutSizes.viewHeight * 2 / level);
 
         if (GameState.roadAnimator != null)
-            GameState.roadAnimator.release();
+            GameState.roadAnimator.removeViews();
         if (GameState.otherCar != null)
             GameState.otherCar.release();
         if (GameState.playerCar != null)
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Setup obstacle for new game
         for (int i = 0; i < barierCount; i++) {
             Obstacle obs = new Obstacle(this, i);
-            obs.placeAt(i, GameUtils.randomInt(GameState.lanePlacements.size() - 1));
+            obs.spawn(i, GameUtils.randomInt(GameState.lanePlacements.size() - 1));
             obs.bringToFront();
             GameState.obstacles.add(obs);
         }
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public final void resetGame() {
         gameState = 0;
-        GameState.roadAnimator.stop();
+        GameState.roadAnimator.stopAnimation();
         GameState.playerCar.stop();
         GameState.otherCar.stop();
         for (int i = 0; i < GameState.obstacles.size(); i++) {

@@ -81,7 +81,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
                     endY = Math.round(LayoutSizes.viewHeight * 2 / GameState.distance);
                     // The road animator receives the same distance value, so the road and the
                     // obstacles change together.
-                    GameState.roadAnimator.setDistance(GameState.distance);
+                    GameState.roadAnimator.setSpeed(GameState.distance);
                     // Recompute the obstacle travel offsets from the current tile size.
                     updateObstacleSizes();
                 }
@@ -434,5 +434,13 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         handler.removeCallbacks(updateTask);
         // Stops this obstacle's sound as well as its animation.
         soundPool.stop(soundStreamId);
+    }
+
+    /**
+     * Stops the obstacle and takes it off the game layout.
+     */
+    public void release() {
+        stop();
+        GameState.gameLayout.removeView(this);
     }
 }
