@@ -5,6 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -224,6 +227,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     };
 
+    /**
+     * Copies each accelerometer and magnetometer event into the reading that tiltTick uses.
+     */
+    public SensorEventListener sensorListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            System.arraycopy(event.values, 0, event.sensor.getType() == Sensor.TYPE_ACCELEROMETER
+                    ? accelerometerReading : magnetometerReading, 0, 3);
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
     private final static int RC_SIGN_IN = 9001;
     public GoogleSignInClient signInClient;
     public LeaderboardsClient leaderboardsClient;
@@ -265,6 +283,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         GameState.collisions = GameState.soundPool.load(this, R.raw.sfx_point, 1);
         soundLeftId = soundPool.load(this, R.raw.snd_test_left, 1);
         soundRightId = soundPool.load(this, R.raw.snd_test_right, 1);
+
+        // Tilt steering readings
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
+            Sensor sensor = sensorManager.getDefaultSensor(type);
+            if (sensor != null) {
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
+            }
+        }
 
         // add steering wheel
         GameState.steeringWheel = new SteeringWheel(this);
@@ -592,8 +619,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void signOut() {
-        // The buttons are reset whatever the outcome; the name is cleared only when task.isSuccessful() is
-        // true.
+        // The buttons are reset whatever the outcome; the name is cleared only when the task
+        // succeeded.
         signInClient.signOut().addOnCompleteListener(this,
                 new OnCompleteListener<Void>() {
                     @Override
@@ -985,6 +1012,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         GameState.roadAnimator = new RoadAnimator(this, carCount, level);
         GameState.playerCar = new Car(this, 0);
         GameState.otherCar = new Car(this, 1);
+        // tiltTick reads the player's car, so its single chain starts once the car exists.
+        tiltHandler.removeCallbacks(tiltTick);
+        tiltHandler.post(tiltTick);
 
         // Setup obstacle for new game
         for (int i = 0; i < barierCount; i++) {
