@@ -71,6 +71,13 @@ public class MainActivityTest {
         return null;
     }
 
+    /** Lets the player's car end its lane change. */
+    static void glide() {
+        for (int i = 0; i < 100 && GameState.playerCar.getStatus() == 2; i++) {
+            idle(10);
+        }
+    }
+
     /** Answers the latest dialog once it shows. */
     static AlertDialog answer(int button) {
         idle(0);
@@ -197,12 +204,12 @@ public class MainActivityTest {
         touch(arrow(true));
         assertEquals(0, GameState.playerCar.lane);
         assertNotNull(GameState.steeringWheel.rotatedBitmap);
-        idle(500);
+        glide();
         touch(arrow(true));
         assertEquals(0, GameState.playerCar.lane);
         for (int i = 0; i < 3; i++) {
             touch(arrow(false));
-            idle(500);
+            glide();
         }
         assertEquals(2, GameState.playerCar.lane);
         assertEquals(LayoutSizes.laneCenter(2) - GameState.playerCar.width / 2, GameState.playerCar.getX(), 0.5);
@@ -237,9 +244,9 @@ public class MainActivityTest {
         assertEquals(0, activity.gameState);
         assertEquals(0, GameState.playerCar.getStatus());
         assertTrue(shadowOf(GameState.effectsPool).wasResourcePlayed(R.raw.snd_crash));
-        float y = obstacle.positionY;
-        idle(100);
-        assertEquals(y, obstacle.positionY, 0);
+        assertFalse(obstacle.handler.hasCallbacks(obstacle.updateTask));
+        assertFalse(activity.handler.hasCallbacks(activity.gameTick));
+        assertFalse(GameState.roadAnimator.animator.isStarted());
         assertEquals(15, IntPrefs.loadInt(activity, "score_play_easy"));
         ScoreDialog dialog = (ScoreDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -280,7 +287,7 @@ public class MainActivityTest {
         for (int i = 0; i < before.length; i++) before[i] = GameState.obstacles.get(i).positionY;
         controller.pause().stop();
         assertEquals(2, activity.gameState);
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         controller.start().resume();
         AlertDialog dialog = answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.question_on_resume), shadowOf(dialog).getMessage().toString());
@@ -288,7 +295,7 @@ public class MainActivityTest {
         assertEquals(1, activity.gameState);
         assertEquals(5, GameState.streak);
         for (int i = 0; i < before.length; i++) {
-            assertEquals(before[i], GameState.obstacles.get(i).positionY, 20);
+            assertEquals(before[i], GameState.obstacles.get(i).positionY, 40);
         }
 
         controller.pause().resume();

@@ -51,7 +51,7 @@ public class SteeringTest {
         assertEquals(1, GameState.playerCar.lane);
         exploreCell(left);
         assertEquals(0, GameState.playerCar.lane);
-        idle(500);
+        MainActivityTest.glide();
         exploreCell(right);
         assertEquals(1, GameState.playerCar.lane);
     }
@@ -82,7 +82,7 @@ public class SteeringTest {
         idle(50);
         assertEquals(0, GameState.playerCar.lane);
         tilt(sensors, 0);
-        idle(500);
+        MainActivityTest.glide();
         tilt(sensors, -0.5f);
         idle(50);
         assertEquals(1, GameState.playerCar.lane);
