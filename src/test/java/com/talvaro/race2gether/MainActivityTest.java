@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,7 +171,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void passingObstacleScoresAndSpeedsUp() throws Exception {
+    public void passingObstacleScoresAndSpeedsUp() {
         click(R.id.button_play_easy);
         shadowOf(GameState.soundPool).clearPlayed();
         Obstacle obstacle = placeObstacle(0, LayoutSizes.viewHeight * 2);
