@@ -191,8 +191,8 @@ public class TextAppearance {
      * or else from {@link #typefaceIndex}.
      */
     public final void applyDefaultTypeface() {
-        // The index-based fallback below runs only if the family name yields null.
-        if (typeface == null) {
+        // The index-based fallback below runs only when no family name is given.
+        if (typeface == null && fontFamily != null) {
             typeface = Typeface.create(fontFamily, textStyle);
         }
         if (typeface == null) {

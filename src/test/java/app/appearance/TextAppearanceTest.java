@@ -61,5 +61,9 @@ public class TextAppearanceTest {
             assertEquals(0, paint.getShadowLayerColor());
             assertNotEquals(paint.getColor(), apply(compatFontLoading, new int[0]).getColor());
         }
+        // With no font family the typeface index (default 1) picks the face.
+        TextPaint paint = new TextPaint();
+        new TextAppearance(context, android.R.style.TextAppearance).updateDrawState(context, paint, callback);
+        assertEquals(Typeface.SANS_SERIF, paint.getTypeface());
     }
 }
