@@ -362,9 +362,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Runs on every onResume while the menu is shown. The listener is bound to the activity, so it
-     * is dropped if the activity stops before the task completes. Only the success path loads the
-     * player; any other outcome resets the buttons.
+     * Runs on every onResume on the menu or after a crash. The listener is bound to the activity,
+     * so it is dropped if the activity stops before the task completes. Only the success path loads
+     * the player; any other outcome resets the buttons.
      */
     public final void trySilentSignIn() {
         signInClient.silentSignIn().addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
@@ -503,9 +503,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onResume() {
         super.onResume();
 
-        // On the menu, music resumes and silent sign-in is retried. On the game screen, the player
-        // is asked whether to continue.
-        if (screenState == 0) {
+        // On the menu, or after a crash, music resumes and silent sign-in is retried. During a
+        // game, the player is asked whether to continue.
+        if (screenState == 0 || gameState == 0) {
             GameState.music.seekTo(GameState.frameCount);
             GameState.music.start();
             trySilentSignIn();
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Called from onResume while the game screen is showing. pauseGame first, so the game stays
+     * Called from onResume while a game is running or paused. pauseGame first, so the game stays
      * stopped behind the dialog; if the game was not running, that call does nothing.
      */
     public final void confirmResume() {

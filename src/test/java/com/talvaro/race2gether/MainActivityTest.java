@@ -256,6 +256,11 @@ public class MainActivityTest {
         assertFalse(GameState.music.isPlaying());
         idle(3000);
         assertTrue(GameState.music.isPlaying());
+        // Coming back after a crash neither offers to continue it nor stops the music.
+        comeBack();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(0, activity.gameState);
+        assertTrue(GameState.music.isPlaying());
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.menuLayout.getVisibility());
 
