@@ -146,9 +146,11 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         setImageBitmap(bitmap);
         // Set the traffic offset from the top
         travelOffset = travelResource;
-        // Load the new sound
-        if (soundResource != -1)
+        // Unload the old sound (if any) and load the new one
+        if (soundResource != -1) {
+            soundPool.unload(soundStreamId);
             soundStreamId = soundPool.load(context, soundResource, 1);
+        }
 
         // Set the start time of the animation. We will need to restart the animation if it pauses.
         startTime = System.currentTimeMillis();

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -25,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 
 import race.game.GameState;
@@ -170,6 +176,28 @@ public class MainActivityTest {
         assertEquals(2, cars);
     }
 
+    /**
+     * Keeps the ids of the sounds that a pool holds, loaded and not unloaded; robolectric.properties
+     * names it for every test.
+     */
+    @Implements(SoundPool.class)
+    public static class ShadowHeldSoundPool extends ShadowSoundPool {
+        HashSet<Integer> held = new HashSet<>();
+
+        @Implementation
+        @Override
+        protected int load(Context context, int resId, int priority) {
+            int id = super.load(context, resId, priority);
+            held.add(id);
+            return id;
+        }
+
+        @Implementation
+        protected boolean unload(int soundId) {
+            return held.remove(soundId);
+        }
+    }
+
     @Test
     public void passingObstacleScoresAndSpeedsUp() {
         click(R.id.button_play_easy);
@@ -189,6 +217,8 @@ public class MainActivityTest {
         idle(10);
         assertEquals(2, GameState.streak);
         assertEquals(2.5f, GameState.distance, 0);
+        // Each respawn swaps the obstacle's passing sound for the new one.
+        assertEquals(1, ((ShadowHeldSoundPool) Shadow.extract(obstacle.soundPool)).held.size());
     }
 
     @Test
