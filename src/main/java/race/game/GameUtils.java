@@ -14,6 +14,8 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.view.accessibility.AccessibilityManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -88,7 +90,13 @@ public class GameUtils {
 
     public static Bitmap loadScaledBitmap(Context context, int resId, int width, int height) {
         // width and height must be positive for createScaledBitmap.
-        Bitmap raw = BitmapFactory.decodeStream(context.getResources().openRawResource(resId));
+        InputStream in = context.getResources().openRawResource(resId);
+        Bitmap raw = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Bitmap scaled = Bitmap.createScaledBitmap(raw, width, height, true);
         raw.recycle();
         return scaled;

@@ -8,6 +8,9 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import race.game.GameState;
 import race.game.GameUtils;
 import race.game.LayoutSizes;
@@ -22,7 +25,13 @@ public class SteeringWheel extends AppCompatImageView {
     public SteeringWheel(Context context) {
         super(context);
         // Load the wheel image and scale it to the wheel size
-        Bitmap bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.raw.img_wheel));
+        InputStream in = context.getResources().openRawResource(R.raw.img_wheel);
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Scaled to spacing wide by gap high, and the layout params below use the same size.
         wheelBitmap = Bitmap.createScaledBitmap(bitmap, LayoutSizes.spacing, LayoutSizes.gap, false);
         bitmap.recycle();
