@@ -157,12 +157,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ScoreDialog highScoreDialog = new ScoreDialog(MainActivity.this, -1, -1, GameState.streak, loaded);
                 highScoreDialog.show();
 
-                // Music restarts 3000 ms after the crash, from GameState.frameCount, the position
-                // saved when startNewGame or resumeGame paused it.
+                // Music restarts 3000 ms after the crash, unless a new game has started by then,
+                // from GameState.frameCount, the position saved when startNewGame or resumeGame
+                // paused it.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (gameState != 0)
+                            return;
                         try {
                             GameState.music.seekTo(GameState.frameCount);
                             GameState.music.start();
@@ -484,6 +487,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDestroy() {
         // GameState.music is static; onCreate of a new instance assigns a fresh player.
         GameState.music.release();
+        soundPool.release();
         super.onDestroy();
     }
 

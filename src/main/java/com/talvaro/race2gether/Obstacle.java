@@ -98,7 +98,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
     public float startY;       // The starting vertical position of this obstacle
     public float travelOffset;
     /**
-     * Zero means "never paused", and resume() relies on that.
+     * Zero means "not paused since the last resume", and resume() relies on that.
      */
     public long pauseTime;     // Track the pause time of the animation
 
@@ -411,6 +411,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
             // 2000 ms pause shifts startTime by 2000 ms, and the obstacle resumes where it
             // stopped.
             startTime += (System.currentTimeMillis() - pauseTime); // Start time is later by that amount.
+            pauseTime = 0;
         }
         // Restart the task
         handler.removeCallbacks(updateTask);
