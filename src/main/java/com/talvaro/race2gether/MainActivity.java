@@ -704,9 +704,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Same as startNewGame except that the streak is kept.
+     * Same as startNewGame except that the streak is kept. Only a paused game resumes, so a second
+     * call, from a second question answered, does nothing.
      */
     public final void resumeGame() {
+        if (gameState != 2)
+            return;
+
         GameState.frameCount = GameState.music.getCurrentPosition();
         GameState.music.pause();
 

@@ -323,7 +323,14 @@ public class MainActivityTest {
         assertEquals(2, activity.gameState);
         Thread.sleep(2000);
         controller.start().resume();
+        idle(0);
+        // Leaving again asks again; continue on both questions resumes the game once.
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(GameState.effectsPool).clearPlayed();
+        comeBack();
         AlertDialog dialog = answer(AlertDialog.BUTTON_POSITIVE);
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, shadowOf(GameState.effectsPool).getResourcePlaybacks(R.raw.snd_midle).size());
         assertEquals(activity.getString(R.string.question_on_resume), shadowOf(dialog).getMessage().toString());
         idle(10);
         assertEquals(1, activity.gameState);
