@@ -88,15 +88,21 @@ public class GameUtils {
         return rotated;
     }
 
-    public static Bitmap loadScaledBitmap(Context context, int resId, int width, int height) {
-        // width and height must be positive for createScaledBitmap.
+    /** Decodes a raw resource image and closes its stream. */
+    public static Bitmap decodeRawResource(Context context, int resId) {
         InputStream in = context.getResources().openRawResource(resId);
-        Bitmap raw = BitmapFactory.decodeStream(in);
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
         try {
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return bitmap;
+    }
+
+    public static Bitmap loadScaledBitmap(Context context, int resId, int width, int height) {
+        // width and height must be positive for createScaledBitmap.
+        Bitmap raw = decodeRawResource(context, resId);
         Bitmap scaled = Bitmap.createScaledBitmap(raw, width, height, true);
         raw.recycle();
         return scaled;

@@ -2,14 +2,10 @@ package com.talvaro.race2gether;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 import race.game.GameState;
 import race.game.GameUtils;
@@ -25,13 +21,7 @@ public class SteeringWheel extends AppCompatImageView {
     public SteeringWheel(Context context) {
         super(context);
         // Load the wheel image and scale it to the wheel size
-        InputStream in = context.getResources().openRawResource(R.raw.img_wheel);
-        Bitmap bitmap = BitmapFactory.decodeStream(in);
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Bitmap bitmap = GameUtils.decodeRawResource(context, R.raw.img_wheel);
         // Scaled to spacing wide by gap high, and the layout params below use the same size.
         wheelBitmap = Bitmap.createScaledBitmap(bitmap, LayoutSizes.spacing, LayoutSizes.gap, false);
         bitmap.recycle();
