@@ -42,9 +42,9 @@ public class GameState {
      */
     public static int engineStreamId;
 
-    public static int crashStreamId;
+    public static int crashSoundId;
 
-    public static int collisions;
+    public static int pointSoundId;
 
     public static float distance;
 
@@ -52,7 +52,7 @@ public class GameState {
 
     public static MediaPlayer music;
 
-    public static int frameCount;
+    public static int musicPosition;
 
     public static int elapsedTime;
 
@@ -70,5 +70,5 @@ public class GameState {
 
     public static int streak=0;
 
-    public static int obstacleIndex = 0;
+    public static int engineSoundId = 0;
 }

@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // steering handlers ignore input from then on.
                 resetGame();
                 // Play crash sound
-                GameState.effectsPool.play(GameState.crashStreamId, 1, 1, 0, 0, 1);
+                GameState.effectsPool.play(GameState.crashSoundId, 1, 1, 0, 0, 1);
 
                 String highScoreKey = "";
                 // GameState.elapsedTime holds the difficulty set in onClick, 1 to 4; it picks both
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 highScoreDialog.show();
 
                 // Music restarts 3000 ms after the crash, unless a new game has started by then,
-                // from GameState.frameCount, the position saved when startNewGame or resumeGame
+                // from GameState.musicPosition, the position saved when startNewGame or resumeGame
                 // paused it.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (gameState != 0)
                             return;
                         try {
-                            GameState.music.seekTo(GameState.frameCount);
+                            GameState.music.seekTo(GameState.musicPosition);
                             GameState.music.start();
                         } catch (Exception e) {
 
@@ -281,9 +281,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // endregion
 
         // Init sound interface
-        GameState.obstacleIndex = GameState.effectsPool.load(this, R.raw.snd_midle, 1);
-        GameState.crashStreamId = GameState.effectsPool.load(this, R.raw.snd_crash, 1);
-        GameState.collisions = GameState.soundPool.load(this, R.raw.sfx_point, 1);
+        GameState.engineSoundId = GameState.effectsPool.load(this, R.raw.snd_midle, 1);
+        GameState.crashSoundId = GameState.effectsPool.load(this, R.raw.snd_crash, 1);
+        GameState.pointSoundId = GameState.soundPool.load(this, R.raw.sfx_point, 1);
         soundLeftId = soundPool.load(this, R.raw.snd_test_left, 1);
         soundRightId = soundPool.load(this, R.raw.snd_test_right, 1);
 
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (gameState == 1)
             pauseGame();
 
-        GameState.frameCount = GameState.music.getCurrentPosition();
+        GameState.musicPosition = GameState.music.getCurrentPosition();
         GameState.music.pause();
     }
 
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // On the menu, or after a crash, music resumes and silent sign-in is retried. During a
         // game, the player is asked whether to continue.
         if (screenState == 0 || gameState == 0) {
-            GameState.music.seekTo(GameState.frameCount);
+            GameState.music.seekTo(GameState.musicPosition);
             GameState.music.start();
             trySilentSignIn();
 
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         //go back to menu
                         resetGame();
                         showMenu();
-                        GameState.music.seekTo(GameState.frameCount);
+                        GameState.music.seekTo(GameState.musicPosition);
                         GameState.music.start();
                     }
                 });
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * -1 repeats the engine sample until stopped, at rate 0.5. The stream id is kept for stop.
      */
     public final void startNewGame() {
-        GameState.frameCount = GameState.music.getCurrentPosition();
+        GameState.musicPosition = GameState.music.getCurrentPosition();
         GameState.music.pause();
 
         gameState = 1;
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         handler.post(gameTick);
         // Play the looping sound
-        GameState.engineStreamId = GameState.effectsPool.play(GameState.obstacleIndex, 1, 1, 0, -1, 0.5f);
+        GameState.engineStreamId = GameState.effectsPool.play(GameState.engineSoundId, 1, 1, 0, -1, 0.5f);
     }
 
     public final void showMenu() {
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (gameState != 2)
             return;
 
-        GameState.frameCount = GameState.music.getCurrentPosition();
+        GameState.musicPosition = GameState.music.getCurrentPosition();
         GameState.music.pause();
 
         gameState = 1;
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         handler.post(gameTick);
         // Play the looping sound
-        GameState.engineStreamId = GameState.effectsPool.play(GameState.obstacleIndex, 1, 1, 0, -1, 0.5f);
+        GameState.engineStreamId = GameState.effectsPool.play(GameState.engineSoundId, 1, 1, 0, -1, 0.5f);
     }
 
     public final void showAboutText() {
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         //go back to menu
                         resetGame();
                         showMenu();
-                        GameState.music.seekTo(GameState.frameCount);
+                        GameState.music.seekTo(GameState.musicPosition);
                         GameState.music.start();
                     }
                 });

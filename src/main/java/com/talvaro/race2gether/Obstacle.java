@@ -72,7 +72,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
                 // The scoreboard shows the streak, so it is redrawn after every passed obstacle.
                 GameState.scoreBoard.setNum(GameState.streak);
                 // Play the "good" sound
-                GameState.soundPool.play(GameState.collisions, 0.3f, 0.3f, 0, 0, 1.0f);
+                GameState.soundPool.play(GameState.pointSoundId, 0.3f, 0.3f, 0, 0, 1.0f);
                 // Increase difficulty as the player continues playing... increase speed if needed
                 if (GameState.distance > 2.5) {
                     // The distance shrinks by 0.045 per passed obstacle until it is 2.5 or less.
