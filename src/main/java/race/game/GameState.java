@@ -26,9 +26,9 @@ public class GameState {
 
     public static Car otherCar;
 
-    public static ArrayList<Placement> lanePlacements = new ArrayList<Placement>();
+    public static ArrayList<Placement> obstacleTypes = new ArrayList<Placement>();
 
-    public static int carIndex;
+    public static int laneCount;
 
     /**
      * Both pools are created when the class is first loaded, each limited to one stream.
@@ -54,7 +54,7 @@ public class GameState {
 
     public static int musicPosition;
 
-    public static int elapsedTime;
+    public static int difficulty;
 
     /**
      * Must be set before a RoadAnimator is built, because the road views are added here.

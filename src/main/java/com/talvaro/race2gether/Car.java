@@ -54,7 +54,7 @@ public class Car extends AppCompatImageView {
         GameState.gameLayout.addView(this);
         // Both cars sit above the wheel, the other car one and a half car heights ahead, in the
         // middle lane and the lane to its left.
-        lane = Math.max(GameState.carIndex / 2 - index, 0);
+        lane = Math.max(GameState.laneCount / 2 - index, 0);
         positionY = LayoutSizes.viewHeight - LayoutSizes.gap - height / 2 - index * height * 3 / 2;
         setX(LayoutSizes.laneCenter(lane) - width / 2);
         setY(positionY - height / 2);
@@ -86,7 +86,7 @@ public class Car extends AppCompatImageView {
      */
     public void changeLane(int direction) {
         int target = direction == 1 ? lane - 1 : lane + 1;
-        if (status != 1 || target < 0 || target >= GameState.carIndex) return;
+        if (status != 1 || target < 0 || target >= GameState.laneCount) return;
         status = 2;
         lane = target;
         glideStep = 0;

@@ -115,10 +115,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 GameState.effectsPool.play(GameState.crashSoundId, 1, 1, 0, 0, 1);
 
                 String highScoreKey = "";
-                // GameState.elapsedTime holds the difficulty set in onClick, 1 to 4; it picks both
+                // GameState.difficulty, set in onClick, is 1 to 4; it picks both
                 // the prefs key for the best score and the leaderboard. The client call runs only
                 // when signed in and loadPlayerInfo has created the client.
-                switch (GameState.elapsedTime) {
+                switch (GameState.difficulty) {
                     case 1:
                         highScoreKey = "score_play_easy";
                         if (isSignedIn() && leaderboardsClient != null) {
@@ -388,30 +388,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // Each level sets the difficulty in GameState.elapsedTime before setupLevel, which ends in
+        // Each level sets the difficulty in GameState.difficulty before setupLevel, which ends in
         // startNewGame; the crash path reads that value to pick the score key.
         switch (view.getId()) {
             case R.id.button_play_easy:
                 showGame();
-                GameState.elapsedTime = 1;
+                GameState.difficulty = 1;
                 setupLevel(7, 2, 2);
 
                 break;
             case R.id.button_play_medium:
                 showGame();
-                GameState.elapsedTime = 2;
+                GameState.difficulty = 2;
                 setupLevel(7, 3, 3);
 
                 break;
             case R.id.button_play_hard:
                 showGame();
-                GameState.elapsedTime = 3;
+                GameState.difficulty = 3;
                 setupLevel(7, 5, 5);
 
                 break;
             case R.id.button_play_pro:
                 showGame();
-                GameState.elapsedTime = 4;
+                GameState.difficulty = 4;
                 setupLevel(7, 7, 7);
                 break;
             case R.id.button_sign_in:
@@ -992,8 +992,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Old objects are released before new ones are created, so no views from the previous level
      * remain. The engine stream is stopped here because startNewGame replaces its id.
      */
-    public final void setupLevel(int level, int carCount, int barierCount) {
-        GameState.carIndex = carCount;
+    public final void setupLevel(int level, int laneCount, int obstacleCount) {
+        GameState.laneCount = laneCount;
         GameState.distance = level;
         // The division is integer division and happens before Math.round, so the rounding has no
         // effect: viewHeight 1000 and level 7 give 2000 / 7 = 285.
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         GameState.effectsPool.stop(GameState.engineStreamId);
 
         // game layout setup
-        GameState.roadAnimator = new RoadAnimator(this, carCount, level);
+        GameState.roadAnimator = new RoadAnimator(this, laneCount, level);
         GameState.playerCar = new Car(this, 0);
         GameState.otherCar = new Car(this, 1);
         // tiltTick reads the player's car, so its single chain starts once the car exists.
@@ -1025,9 +1025,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tiltHandler.post(tiltTick);
 
         // Setup obstacle for new game
-        for (int i = 0; i < barierCount; i++) {
+        for (int i = 0; i < obstacleCount; i++) {
             Obstacle obs = new Obstacle(this, i);
-            obs.spawn(i, GameUtils.randomInt(GameState.lanePlacements.size() - 1));
+            obs.spawn(i, GameUtils.randomInt(GameState.obstacleTypes.size() - 1));
             obs.bringToFront();
             GameState.obstacles.add(obs);
         }

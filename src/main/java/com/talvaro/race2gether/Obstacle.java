@@ -86,7 +86,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
                     updateObstacleSizes();
                 }
                 // Respawn this obstacle in the same lane with a random type
-                spawn(lane, GameUtils.randomInt(GameState.lanePlacements.size()-1));
+                spawn(lane, GameUtils.randomInt(GameState.obstacleTypes.size()-1));
             }
             // This repost runs even after stop() on the pass above. The respawned obstacle keeps
             // animating, so the loop never ends on its own; only pause() or stop() from outside
@@ -128,15 +128,15 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         // The obstacle needs a directional goal
         endY = LayoutSizes.tileSize;
         // Get the obstacle file
-        int obstacleResId = GameState.lanePlacements.get(type).x;
+        int obstacleResId = GameState.obstacleTypes.get(type).x;
         // Placement fields are reused: x is the image resource, y is the sound resource (-1 for
         // none), and lane is the travel offset in pixels.
-        width = GameState.lanePlacements.get(type).width;
-        height = GameState.lanePlacements.get(type).height;
-        int soundResource = GameState.lanePlacements.get(type).y;
+        width = GameState.obstacleTypes.get(type).width;
+        height = GameState.obstacleTypes.get(type).height;
+        int soundResource = GameState.obstacleTypes.get(type).y;
         // spawn() assigns this.lane before getRandomNewPosition(), because that method reads the
         // lane field.
-        int travelResource = GameState.lanePlacements.get(type).lane;
+        int travelResource = GameState.obstacleTypes.get(type).lane;
         // Delete the old image (if any)
         if (bitmap != null) bitmap.recycle();
 
@@ -172,7 +172,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
     public float getRandomNewPosition() {
         // Get the current nearest obstacle in each of the possible lanes.
         float ly = getNearestYInLane(lane-1);
-        // Neighbours outside 0..carIndex-1 report 100000, so an edge lane is compared only with
+        // Neighbours outside 0..laneCount-1 report 100000, so an edge lane is compared only with
         // the lanes that exist.
         float y = getNearestYInLane(lane);
         float ry = getNearestYInLane(lane+1);
@@ -185,7 +185,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
             // This test value means the lanes are free. Randomly pick a Y just out of the
             // sight of the player. (It isn't too near the center... cars need time to travel only
             // far enough so they don't overlap each other in the display.
-            return -GameUtils.randomInt(GameState.carIndex+1) * LayoutSizes.doubleUnit;
+            return -GameUtils.randomInt(GameState.laneCount+1) * LayoutSizes.doubleUnit;
         }
         // Randomly pick a distance in front of (minus Y) the test Y position.
         testY -= LayoutSizes.maxSpeed * (GameUtils.randomInt(9)+10) / 10.0f;
@@ -202,34 +202,34 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      */
     public static int getFreeLane() {
         // We can use this to select a random lane that is not occupied by an obstacle.
-        boolean[] canUse = new boolean[GameState.carIndex];
+        boolean[] canUse = new boolean[GameState.laneCount];
         // Initialize to all available.
-        for (int i = 0; i < GameState.carIndex; i++) {
+        for (int i = 0; i < GameState.laneCount; i++) {
             // Every lane starts free. Only obstacles with a lane of 0 or more mark a lane as used.
             canUse[i] = true;
         }
         // Scan for occupied lanes
         for (int i = 0; i < GameState.obstacles.size(); i++) {
             if (GameState.obstacles.get(i).lane >= 0) {
-                // A lane of carIndex or more would index past canUse, so spawned lanes must stay
-                // below carIndex.
+                // A lane of laneCount or more would index past canUse, so spawned lanes must stay
+                // below laneCount.
                 canUse[GameState.obstacles.get(i).lane] = false;
             }
         }
         // Try up to 10 times to choose a free lane randomly.
         for (int i = 0; i < 10; i++) {
-            int wheelIndex = GameUtils.randomInt(GameState.carIndex - 1);
+            int wheelIndex = GameUtils.randomInt(GameState.laneCount - 1);
             // Random tries spread new obstacles across lanes. The scan below still finds a free
             // lane when all tries miss.
             if (canUse[wheelIndex]) return wheelIndex;
         }
         // Otherwise (that fails), return the first free lane
-        for (int i = 0; i < GameState.carIndex; i++) {
+        for (int i = 0; i < GameState.laneCount; i++) {
             if (canUse[i]) {
                 return i;
             }
         }
-        // -1 means every lane is occupied, or carIndex is 0, and callers must handle it.
+        // -1 means every lane is occupied, or laneCount is 0, and callers must handle it.
         return -1;
     }
 
@@ -258,7 +258,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      */
     public float getNearestYInLane(int lane) {
         // An out-of-range lane reports the same 100000 as an empty lane.
-        if (lane < 0 || lane >= GameState.carIndex) return 100000.0f;
+        if (lane < 0 || lane >= GameState.laneCount) return 100000.0f;
         // Start from the bottom-most position
         float highest = 100000.0f;
         for (int i = 0; i < GameState.obstacles.size(); i++) {
@@ -284,7 +284,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      */
     public static float getGapToCar(Car car, int lane) {
         // An out-of-range lane returns 0, not the empty-lane value 100000.
-        if (lane < 0 || lane >= GameState.carIndex) return 0f;
+        if (lane < 0 || lane >= GameState.laneCount) return 0f;
         // Start nowhere
         float smallest = 100000.0f;
         // Scan all car positions in the specified lane
@@ -351,21 +351,21 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         // Clearing first lets this run again without duplicating entries. The index order of cars
         // 0-3, trucks 4-5 and pickups 6-8 must match updateObstacleSizes() and the type index used
         // by spawn().
-        GameState.lanePlacements.clear();
+        GameState.obstacleTypes.clear();
         // Cars are 1 unit wide by 2 units high
-        GameState.lanePlacements.add(new Placement(R.raw.img_car_1,  R.raw.snd_carpassing1,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_car_1,  R.raw.snd_carpassing1,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
         // The travel offset lowers speed. With tileSize 300 and endY 300, cars move at 200 px/s,
         // pickups at 225 px/s and trucks at 240 px/s.
-        GameState.lanePlacements.add(new Placement(R.raw.img_car_2,  R.raw.snd_carpassing2,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
-        GameState.lanePlacements.add(new Placement(R.raw.img_car_3,  R.raw.snd_carpassing3,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
-        GameState.lanePlacements.add(new Placement(R.raw.img_car_4,  R.raw.snd_carpassing4,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_car_2,  R.raw.snd_carpassing2,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_car_3,  R.raw.snd_carpassing3,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_car_4,  R.raw.snd_carpassing4,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
         // Trucks are 1.5 units wide by 6 units high
-        GameState.lanePlacements.add(new Placement(R.raw.img_truck_1, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, 6*LayoutSizes.unit,     LayoutSizes.tileSize/5));
-        GameState.lanePlacements.add(new Placement(R.raw.img_truck_2, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, 6*LayoutSizes.unit,     LayoutSizes.tileSize/5));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_truck_1, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, 6*LayoutSizes.unit,     LayoutSizes.tileSize/5));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_truck_2, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, 6*LayoutSizes.unit,     LayoutSizes.tileSize/5));
         // Pick-up trucks are 1.5 units wide by 2.25 units high
-        GameState.lanePlacements.add(new Placement(R.raw.img_pickup_1, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, LayoutSizes.unit*9/4,   LayoutSizes.tileSize/4));
-        GameState.lanePlacements.add(new Placement(R.raw.img_pickup_2, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, LayoutSizes.unit*9/4,   LayoutSizes.tileSize/4));
-        GameState.lanePlacements.add(new Placement(R.raw.img_pickup_3, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, LayoutSizes.unit*9/4,   LayoutSizes.tileSize/4));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_pickup_1, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, LayoutSizes.unit*9/4,   LayoutSizes.tileSize/4));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_pickup_2, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, LayoutSizes.unit*9/4,   LayoutSizes.tileSize/4));
+        GameState.obstacleTypes.add(new Placement(R.raw.img_pickup_3, R.raw.snd_carpassing1, LayoutSizes.unit*3/2, LayoutSizes.unit*9/4,   LayoutSizes.tileSize/4));
     }
 
     /**
@@ -373,18 +373,18 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      */
     public static void updateObstacleSizes() {
         // Cars
-        GameState.lanePlacements.get(0).lane = LayoutSizes.tileSize/3;
+        GameState.obstacleTypes.get(0).lane = LayoutSizes.tileSize/3;
         // Indices assume initObstacleTypes() has already filled all nine entries in its order.
-        GameState.lanePlacements.get(1).lane = LayoutSizes.tileSize/3;
-        GameState.lanePlacements.get(2).lane = LayoutSizes.tileSize/3;
-        GameState.lanePlacements.get(3).lane = LayoutSizes.tileSize/3;
+        GameState.obstacleTypes.get(1).lane = LayoutSizes.tileSize/3;
+        GameState.obstacleTypes.get(2).lane = LayoutSizes.tileSize/3;
+        GameState.obstacleTypes.get(3).lane = LayoutSizes.tileSize/3;
         // trucks
-        GameState.lanePlacements.get(4).lane = LayoutSizes.tileSize/5;
-        GameState.lanePlacements.get(5).lane = LayoutSizes.tileSize/5;
+        GameState.obstacleTypes.get(4).lane = LayoutSizes.tileSize/5;
+        GameState.obstacleTypes.get(5).lane = LayoutSizes.tileSize/5;
         // Pick-up trucks
-        GameState.lanePlacements.get(6).lane = LayoutSizes.tileSize/4;
-        GameState.lanePlacements.get(7).lane = LayoutSizes.tileSize/4;
-        GameState.lanePlacements.get(8).lane = LayoutSizes.tileSize/4;
+        GameState.obstacleTypes.get(6).lane = LayoutSizes.tileSize/4;
+        GameState.obstacleTypes.get(7).lane = LayoutSizes.tileSize/4;
+        GameState.obstacleTypes.get(8).lane = LayoutSizes.tileSize/4;
     }
 
     @Override
