@@ -1,28 +1,28 @@
 package race.game;
 
 /**
- * Holds a placement's position, size and lane.
+ * Holds an obstacle type: its image and sound resources, its size and its travel offset.
  */
 public class Placement {
 
     /**
      * Plain mutable holder whose public fields are changed in place.
      */
-    public Placement(int x, int y, int width, int height, int lane) {
-        this.x = x;
-        this.y = y;
+    public Placement(int imageResId, int soundResId, int width, int height, int travelOffset) {
+        this.imageResId = imageResId;
+        this.soundResId = soundResId;
         this.width = width;
         this.height = height;
-        this.lane = lane;
+        this.travelOffset = travelOffset;
     }
 
-    public int x;
+    public int imageResId;
 
-    public int y;
+    public int soundResId;
 
     public int width;
 
     public int height;
 
-    public int lane;
+    public int travelOffset;
 }

@@ -128,15 +128,14 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         // The obstacle needs a directional goal
         endY = LayoutSizes.tileSize;
         // Get the obstacle file
-        int obstacleResId = GameState.obstacleTypes.get(type).x;
-        // Placement fields are reused: x is the image resource, y is the sound resource (-1 for
-        // none), and lane is the travel offset in pixels.
+        int obstacleResId = GameState.obstacleTypes.get(type).imageResId;
+        // A sound resource of -1 means none; the travel offset is in pixels.
         width = GameState.obstacleTypes.get(type).width;
         height = GameState.obstacleTypes.get(type).height;
-        int soundResource = GameState.obstacleTypes.get(type).y;
+        int soundResource = GameState.obstacleTypes.get(type).soundResId;
         // spawn() assigns this.lane before getRandomNewPosition(), because that method reads the
         // lane field.
-        int travelResource = GameState.obstacleTypes.get(type).lane;
+        int typeTravelOffset = GameState.obstacleTypes.get(type).travelOffset;
         // Delete the old image (if any)
         if (bitmap != null) bitmap.recycle();
 
@@ -145,7 +144,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         // Place a new bitmap into the ImageView
         setImageBitmap(bitmap);
         // Set the traffic offset from the top
-        travelOffset = travelResource;
+        travelOffset = typeTravelOffset;
         // Unload the old sound (if any) and load the new one
         if (soundResource != -1) {
             soundPool.unload(soundStreamId);
@@ -373,18 +372,18 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      */
     public static void updateObstacleSizes() {
         // Cars
-        GameState.obstacleTypes.get(0).lane = LayoutSizes.tileSize/3;
+        GameState.obstacleTypes.get(0).travelOffset = LayoutSizes.tileSize/3;
         // Indices assume initObstacleTypes() has already filled all nine entries in its order.
-        GameState.obstacleTypes.get(1).lane = LayoutSizes.tileSize/3;
-        GameState.obstacleTypes.get(2).lane = LayoutSizes.tileSize/3;
-        GameState.obstacleTypes.get(3).lane = LayoutSizes.tileSize/3;
+        GameState.obstacleTypes.get(1).travelOffset = LayoutSizes.tileSize/3;
+        GameState.obstacleTypes.get(2).travelOffset = LayoutSizes.tileSize/3;
+        GameState.obstacleTypes.get(3).travelOffset = LayoutSizes.tileSize/3;
         // trucks
-        GameState.obstacleTypes.get(4).lane = LayoutSizes.tileSize/5;
-        GameState.obstacleTypes.get(5).lane = LayoutSizes.tileSize/5;
+        GameState.obstacleTypes.get(4).travelOffset = LayoutSizes.tileSize/5;
+        GameState.obstacleTypes.get(5).travelOffset = LayoutSizes.tileSize/5;
         // Pick-up trucks
-        GameState.obstacleTypes.get(6).lane = LayoutSizes.tileSize/4;
-        GameState.obstacleTypes.get(7).lane = LayoutSizes.tileSize/4;
-        GameState.obstacleTypes.get(8).lane = LayoutSizes.tileSize/4;
+        GameState.obstacleTypes.get(6).travelOffset = LayoutSizes.tileSize/4;
+        GameState.obstacleTypes.get(7).travelOffset = LayoutSizes.tileSize/4;
+        GameState.obstacleTypes.get(8).travelOffset = LayoutSizes.tileSize/4;
     }
 
     @Override
