@@ -27,7 +27,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      */
     public Context context;
     public SoundPool soundPool = GameUtils.createSoundPool(1);     // Holds this obstacle's passing sound.
-    public int soundStreamId = -1;                     // The ID for this obstacle's passing sound
+    public int soundId = -1;                           // The ID for this obstacle's passing sound
     public int lane;                                   // The lane where the car or truck is moving.
     public int width;                                  // The width of this obstacle image in pixels (depends on obstacle type)
     public int height;                                 // The height of this obstacle image in pixels (depends on obstacle type)
@@ -147,8 +147,8 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         travelOffset = typeTravelOffset;
         // Unload the old sound (if any) and load the new one
         if (soundResource != -1) {
-            soundPool.unload(soundStreamId);
-            soundStreamId = soundPool.load(context, soundResource, 1);
+            soundPool.unload(soundId);
+            soundId = soundPool.load(context, soundResource, 1);
         }
 
         // Set the start time of the animation. We will need to restart the animation if it pauses.
@@ -217,10 +217,10 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         }
         // Try up to 10 times to choose a free lane randomly.
         for (int i = 0; i < 10; i++) {
-            int wheelIndex = GameUtils.randomInt(GameState.laneCount - 1);
+            int lane = GameUtils.randomInt(GameState.laneCount - 1);
             // Random tries spread new obstacles across lanes. The scan below still finds a free
             // lane when all tries miss.
-            if (canUse[wheelIndex]) return wheelIndex;
+            if (canUse[lane]) return lane;
         }
         // Otherwise (that fails), return the first free lane
         for (int i = 0; i < GameState.laneCount; i++) {
@@ -236,7 +236,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      * Gets the Y value of the top of the obstacle
      * @return Top of the obstacle in pixels.
      */
-    public float getObtacleTop() {
+    public float getObstacleTop() {
         // height / 2 is integer division. With height 101 and positionY 500, the top is 450 and
         // the bottom 550, so the span is 100 px.
         return positionY - height / 2;
@@ -246,7 +246,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      * Gets the Y value of the bottom of the obstacle
      * @return Bottom of the obstacle in pixels
      */
-    public float getObtacleBottom() {
+    public float getObstacleBottom() {
         return positionY + height / 2;
     }
 
@@ -293,8 +293,8 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
             // below the car's bottom, so the result is the gap to the lowest obstacle above that
             // line. A car top of 800 and an obstacle bottom of 750 give 50, and an overlap gives a
             // negative gap.
-            if (lists.get(i).getObtacleTop() > car.getCarBottom()) break;
-            smallest = car.getCarTop() - lists.get(i).getObtacleBottom();
+            if (lists.get(i).getObstacleTop() > car.getCarBottom()) break;
+            smallest = car.getCarTop() - lists.get(i).getObstacleBottom();
         }
         return smallest;
     }
@@ -435,7 +435,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
     public void stop() {
         handler.removeCallbacks(updateTask);
         // Stops this obstacle's sound as well as its animation.
-        soundPool.stop(soundStreamId);
+        soundPool.stop(soundId);
     }
 
     /**
