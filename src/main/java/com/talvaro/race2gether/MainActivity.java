@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Every start, resume and pause sets this to true; the accessibility cells drop the next event
      * they get and clear it.
      */
-    public boolean canTouch = true;
+    public boolean skipNextEvent = true;
 
     // Sound interface
     public SoundPool soundPool = GameUtils.createSoundPool(1);
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
 
         gameState = 2;
-        canTouch = true;
+        skipNextEvent = true;
 
         // Mark state on objects
         GameState.roadAnimator.stopAnimation();
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         GameState.music.pause();
 
         gameState = 1;
-        canTouch = true;
+        skipNextEvent = true;
         GameState.streak = 0;
         GameState.scoreBoard.setNum(GameState.streak);
         GameState.scoreBoard.setVisibility(View.VISIBLE);
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         GameState.music.pause();
 
         gameState = 1;
-        canTouch = true;
+        skipNextEvent = true;
         GameState.scoreBoard.setNum(GameState.streak);
         GameState.scoreBoard.setVisibility(View.VISIBLE);
 
@@ -783,14 +783,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return true;
                 }
 
-                // The index comes from the touch x inside the arrow, not the screen: with smallGap
-                // 80 and x 400, round(5.0) gives 5, so laneIdx is -(7 - 5) = -2 and the wheel gets
-                // -24. This runs for every MotionEvent, including move and up, and only gameState
-                // 0 is ignored.
-                int laneIdx = -(7 - Math.round(event.getX() / LayoutSizes.smallGap));
+                // The step comes from the touch x inside the arrow, not the screen: with smallGap
+                // 80 and x 400, round(5.0) gives 5, so wheelStep is -(7 - 5) = -2 and the wheel
+                // gets -24. This runs for every MotionEvent, including move and up, and only
+                // gameState 0 is ignored.
+                int wheelStep = -(7 - Math.round(event.getX() / LayoutSizes.smallGap));
                 GameState.playerCar.changeLane(1);
 
-                GameState.steeringWheel.rotateWheel(laneIdx * 12);
+                GameState.steeringWheel.rotateWheel(wheelStep * 12);
 
                 return true;
             }
@@ -811,10 +811,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 // Same mapping for the right arrow, but positive: with smallGap 80 and x 400,
-                // laneIdx is 5 + 1 = 6 and the wheel gets 72.
-                int laneIdx = Math.round(event.getX() / LayoutSizes.smallGap) + 1;
+                // wheelStep is 5 + 1 = 6 and the wheel gets 72.
+                int wheelStep = Math.round(event.getX() / LayoutSizes.smallGap) + 1;
                 GameState.playerCar.changeLane(2);
-                GameState.steeringWheel.rotateWheel(laneIdx * 12);
+                GameState.steeringWheel.rotateWheel(wheelStep * 12);
                 return true;
             }
         });
@@ -867,9 +867,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ViewCompat.setAccessibilityDelegate(cell, new AccessibilityDelegateCompat() {
                 @Override
                 public boolean dispatchPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
-                    if (canTouch) {
+                    if (skipNextEvent) {
                         // Swallow the first event after the game state changes
-                        canTouch = false;
+                        skipNextEvent = false;
                         return true;
                     }
 
@@ -877,8 +877,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return true;
                     }
 
-                    int regpos = ((Cell) host).position;
-                    GameState.steeringWheel.rotateWheel(regpos * 12);
+                    int position = ((Cell) host).position;
+                    GameState.steeringWheel.rotateWheel(position * 12);
                     GameState.playerCar.changeLane(1);
                     return true;
                 }
@@ -913,9 +913,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ViewCompat.setAccessibilityDelegate(cell, new AccessibilityDelegateCompat() {
                 @Override
                 public boolean dispatchPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
-                    if (canTouch) {
+                    if (skipNextEvent) {
                         // Swallow the first event after the game state changes
-                        canTouch = false;
+                        skipNextEvent = false;
                         return true;
                     }
 
@@ -923,8 +923,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return true;
                     }
 
-                    int regpos = ((Cell) host).position;
-                    GameState.steeringWheel.rotateWheel(regpos * 12);
+                    int position = ((Cell) host).position;
+                    GameState.steeringWheel.rotateWheel(position * 12);
                     GameState.playerCar.changeLane(2);
                     return true;
                 }
