@@ -152,7 +152,7 @@ public class RoadAnimator {
 
     public final Bitmap buildRoadBitmap() {
         // Grass width on each side, which centers the lanes. Example: (640 - 2*35 - 4*70)/2 = 145.
-        int offset = (int)((viewWidth - 2*sideWidth - laneCount*laneWidth)/2);
+        int offset = (viewWidth - 2*sideWidth - laneCount*laneWidth)/2;
         // laneOffset is in layout coordinates, so it includes the road's left edge at longSide/3.
         LayoutSizes.laneOffset = offset + sideWidth + longSide/3;
         Bitmap grassBitmap = GameUtils.loadScaledBitmap(context, R.raw.img_grass, offset, viewHeight);

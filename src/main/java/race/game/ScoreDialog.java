@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,10 +54,10 @@ public class ScoreDialog extends Dialog implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.score);
-        ((Button)findViewById(R.id.btn_close)).setOnClickListener(this);
-        medalView = (ImageView)findViewById(R.id.medal);
-        bestScoreView = (Score)findViewById(R.id.best_score);
-        scoreView = (Score)findViewById(R.id.score);
+        findViewById(R.id.btn_close).setOnClickListener(this);
+        medalView = findViewById(R.id.medal);
+        bestScoreView = findViewById(R.id.best_score);
+        scoreView = findViewById(R.id.score);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)medalView.getLayoutParams();
         // The medal view is 3 by 6 medalSize units, twice as tall as it is wide.
         layoutParams.width = medalSize*3;
@@ -87,9 +86,9 @@ public class ScoreDialog extends Dialog implements View.OnClickListener {
         medalView.setImageBitmap(bitmap);
         // The medal name gives screen readers a description of the image.
         medalView.setContentDescription(medal);
-        scoreView = (Score)findViewById(R.id.score);
+        scoreView = findViewById(R.id.score);
         scoreView.showNumber(this.score);
-        bestScoreView = (Score)findViewById(R.id.best_score);
+        bestScoreView = findViewById(R.id.best_score);
         bestScoreView.showNumber(this.bestScore);
         // The same upper-cased title goes to the window title and the layout's own title view.
         String title = activity.getString(R.string.score).toUpperCase();

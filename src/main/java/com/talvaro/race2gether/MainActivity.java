@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // All later layout math, arrows, cells and tile size, derives from these pixel sizes.
         LayoutSizes.initSizes(this, metrics.widthPixels, metrics.heightPixels);
-        GameState.gameLayout = (RelativeLayout) findViewById(R.id.playLayout);
-        menuLayout = (LinearLayout) findViewById(R.id.screen_menu);
+        GameState.gameLayout = findViewById(R.id.playLayout);
+        menuLayout = findViewById(R.id.screen_menu);
         // endregion
 
         // Init sound interface
@@ -618,8 +618,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * reverse.
      */
     public final void updateSignInButtons() {
-        ((SignInButton) findViewById(R.id.button_sign_in)).setVisibility(View.VISIBLE);
-        ((Button) findViewById(R.id.button_sign_out)).setVisibility(View.GONE);
+        findViewById(R.id.button_sign_in).setVisibility(View.VISIBLE);
+        findViewById(R.id.button_sign_out).setVisibility(View.GONE);
     }
 
     public void signOut() {
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public final void showAboutText() {
-        TextView txt = (TextView) findViewById(R.id.about_text);
+        TextView txt = findViewById(R.id.about_text);
 
         // Html.fromHtml with flags exists from API 24; older versions need the one-argument form.
         // LinkMovementMethod makes the links in the text respond to taps.
@@ -1062,9 +1062,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(MainActivity.this, getString(R.string.welcome) + " " + playerName, Toast.LENGTH_LONG).show();
 
                     try {
-                        SignInButton signInButton = (SignInButton) findViewById(R.id.button_sign_in);
+                        SignInButton signInButton = findViewById(R.id.button_sign_in);
                         signInButton.setVisibility(View.GONE);
-                        ((Button) findViewById(R.id.button_sign_out)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.button_sign_out).setVisibility(View.VISIBLE);
 
                     }catch (Exception ex){
                         ex.printStackTrace();
