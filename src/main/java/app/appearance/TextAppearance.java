@@ -85,12 +85,11 @@ public class TextAppearance {
                 ? textColor.getColorForState(paint.drawableState, textColor.getDefaultColor())
                 : Color.BLACK);
 
-        float sr = shadowRadius, sDx = shadowDx, sDy = shadowDy;
         // Color 0 is fully transparent, so without shadowColor no visible shadow is drawn.
         int shadowColorVal = shadowColor != null
                 ? shadowColor.getColorForState(paint.drawableState, shadowColor.getDefaultColor())
                 : 0;
-        paint.setShadowLayer(sr, sDx, sDy, shadowColorVal);
+        paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColorVal);
     }
 
     /**
@@ -127,7 +126,7 @@ public class TextAppearance {
             } catch (UnsupportedOperationException | Resources.NotFoundException e) {
                 // Font not available — fall back silently
             } catch (Exception e) {
-                String name = "Error loading font " + fontFamily;
+                // Any other failure falls back the same way
             }
         }
 
@@ -182,7 +181,7 @@ public class TextAppearance {
         } catch (UnsupportedOperationException | Resources.NotFoundException e) {
             // Silent fallback
         } catch (Exception e) {
-            String name = "Error loading font " + fontFamily;
+            // Any other failure falls back the same way
         }
     }
 

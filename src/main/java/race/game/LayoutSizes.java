@@ -71,7 +71,6 @@ public class LayoutSizes {
         tinyUnit = unit / 10;
         laneWidth = unit * 2;
         sideWidth = unit;
-        int longTwelfth = longSide / 12;
         carWidth = longSide/24;
         medalSize = (shortSide / 14);
         maxSpeed = 8*unit;

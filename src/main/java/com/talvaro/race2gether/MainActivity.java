@@ -379,7 +379,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     loadPlayerInfo(signedInAccount);
                 } else {
                     // Player will need to sign-in explicitly using via UI
-                    task.getException();
                     updateSignInButtons();
                 }
             }

@@ -79,11 +79,11 @@ public class Score extends AppCompatImageView {
         // Free up previous one
         bitmap.recycle();
         // Scale it to the desired size
-        Bitmap result2 = Bitmap.createScaledBitmap(result, result.getWidth()*LayoutSizes.medalSize/result.getHeight(), LayoutSizes.medalSize, false);
+        Bitmap scaled = Bitmap.createScaledBitmap(result, result.getWidth()*LayoutSizes.medalSize/result.getHeight(), LayoutSizes.medalSize, false);
         // Reclaim unused memory
         result.recycle();
         // Return the scaled result
-        return result2;
+        return scaled;
     }
 
     /**

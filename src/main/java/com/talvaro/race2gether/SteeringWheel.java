@@ -49,9 +49,9 @@ public class SteeringWheel extends AppCompatImageView {
      * Always rotates the unrotated wheelBitmap, so the angle is absolute and doesn't add up over
      * calls.
      */
-    public void rotateWheel(int degress) {
+    public void rotateWheel(int degrees) {
         // Generate a rotated bitmap, and show it. Free old one.
-        Bitmap image = GameUtils.rotateBitmap(wheelBitmap, degress);
+        Bitmap image = GameUtils.rotateBitmap(wheelBitmap, degrees);
         this.setImageBitmap(image);
         // The old rotated bitmap is recycled only after the new one is shown, so the view never
         // holds a recycled bitmap. wheelBitmap is kept as the source.
