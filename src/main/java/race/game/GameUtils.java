@@ -23,7 +23,7 @@ import java.util.Random;
  */
 public class GameUtils {
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static SoundPool newSoundPoolWithAudio(int maxStreams) {
         AudioAttributes attrs = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_GAME)
@@ -42,7 +42,7 @@ public class GameUtils {
     public static SoundPool createSoundPool(int maxStreams) {
         // SoundPool.Builder and AudioAttributes exist from API 21; older platforms use the
         // constructor with the music stream.
-        return Build.VERSION.SDK_INT >= 21
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? newSoundPoolWithAudio(maxStreams)
                 : createLegacySoundPool(maxStreams);
     }

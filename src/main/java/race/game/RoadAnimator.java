@@ -87,8 +87,7 @@ public class RoadAnimator {
 
         this.speed = speed;
         animator = ValueAnimator.ofFloat(0, 1);
-        // -1 repeats forever.
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         // speed is seconds per tile, for example 3 gives 3000 ms. appliedSpeed starts at 0, so the
         // first wrap always goes through applySpeed.

@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Html.fromHtml with flags exists from API 24; older versions need the one-argument form.
         // LinkMovementMethod makes the links in the text respond to taps.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             txt.setText(Html.fromHtml(getString(R.string.game_collection),
                     Html.FROM_HTML_MODE_LEGACY));
