@@ -35,10 +35,10 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
     public float positionX;
     public Bitmap bitmap = null;                       // The bitmap used to show the current obstacle
     /**
-     * Speed in pixels per second is endY minus travelOffset, so the obstacle only moves down while
-     * endY is larger than travelOffset.
+     * Speed in pixels per second is baseSpeed minus travelOffset, so the obstacle only moves down
+     * while baseSpeed is larger than travelOffset.
      */
-    public int endY;                                   // Used with travelOffset to compute the obstacle's speed.
+    public int baseSpeed;                              // Used with travelOffset to compute the obstacle's speed.
     // Animation-related fields...
     public int updateDelay = 5;                        // The amount of time between animation updates in milliseconds
     /**
@@ -48,13 +48,14 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
     public Handler handler = new Handler();            // The handler used to start and stop the updates task
     public Runnable updateTask = new Runnable() {      // This runnable will update the animated images
         public void run() {
-            // Update the vertical position using a constant speed (endY - travelOffset pixels per second)
+            // Update the vertical position using a constant speed (baseSpeed - travelOffset pixels
+            // per second)
             // measured from the start time.
             long elapsedMilliseconds = System.currentTimeMillis() - startTime;
             // Position comes from total elapsed time, not per-frame steps, so late or skipped
-            // frames don't change the speed. For example, endY 300 and travelOffset 100 give 200
-            // px/s, and after 1500 ms the obstacle is 300 px below startY.
-            positionY = startY + elapsedMilliseconds * (endY - travelOffset) / 1000;
+            // frames don't change the speed. For example, baseSpeed 300 and travelOffset 100 give
+            // 200 px/s, and after 1500 ms the obstacle is 300 px below startY.
+            positionY = startY + elapsedMilliseconds * (baseSpeed - travelOffset) / 1000;
             // Set the position using X and Y
             setPosition(positionX, positionY);
 
@@ -78,7 +79,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
                     // The distance shrinks by 0.045 per passed obstacle until it is 2.5 or less.
                     // From 3.0 that takes 12 passes.
                     GameState.distance -= 0.045f;
-                    endY = Math.round(LayoutSizes.viewHeight * 2 / GameState.distance);
+                    baseSpeed = Math.round(LayoutSizes.viewHeight * 2 / GameState.distance);
                     // The road animator receives the same distance value, so the road and the
                     // obstacles change together.
                     GameState.roadAnimator.setSpeed(GameState.distance);
@@ -125,8 +126,8 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
      * @param type The index of the obstacle type (car or truck) to draw
      */
     public void spawn(int lane, int type) {
-        // The obstacle needs a directional goal
-        endY = LayoutSizes.tileSize;
+        // The base speed in pixels per second
+        baseSpeed = LayoutSizes.tileSize;
         // Get the obstacle file
         int obstacleResId = GameState.obstacleTypes.get(type).imageResId;
         // A sound resource of -1 means none; the travel offset is in pixels.
@@ -353,8 +354,8 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
         GameState.obstacleTypes.clear();
         // Cars are 1 unit wide by 2 units high
         GameState.obstacleTypes.add(new Placement(R.raw.img_car_1,  R.raw.snd_carpassing1,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
-        // The travel offset lowers speed. With tileSize 300 and endY 300, cars move at 200 px/s,
-        // pickups at 225 px/s and trucks at 240 px/s.
+        // The travel offset lowers speed. With tileSize 300 and baseSpeed 300, cars move at
+        // 200 px/s, pickups at 225 px/s and trucks at 240 px/s.
         GameState.obstacleTypes.add(new Placement(R.raw.img_car_2,  R.raw.snd_carpassing2,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
         GameState.obstacleTypes.add(new Placement(R.raw.img_car_3,  R.raw.snd_carpassing3,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));
         GameState.obstacleTypes.add(new Placement(R.raw.img_car_4,  R.raw.snd_carpassing4,  LayoutSizes.unit,   LayoutSizes.unit*2,   LayoutSizes.tileSize/3));

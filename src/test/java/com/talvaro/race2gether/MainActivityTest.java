@@ -110,7 +110,7 @@ public class MainActivityTest {
             if (obstacle.lane == lane) {
                 obstacle.startY = y;
                 obstacle.startTime = System.currentTimeMillis();
-                obstacle.endY = Math.round(obstacle.travelOffset);
+                obstacle.baseSpeed = Math.round(obstacle.travelOffset);
                 return obstacle;
             }
         }
