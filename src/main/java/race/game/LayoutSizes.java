@@ -42,7 +42,7 @@ public class LayoutSizes {
 
     public static int carWidth;
 
-    public static int topInset;
+    public static int arrowHeight;
 
     public static void initSizes(Context context, int width, int height) {
         // Sizes do not depend on orientation; the larger dimension is always the long side.
@@ -65,7 +65,7 @@ public class LayoutSizes {
         ));
         gap = spacing;
         smallGap = gap / 3;
-        topInset = shortSide / 3;
+        arrowHeight = shortSide / 3;
         unit = viewWidth / 18;
         doubleUnit = unit * 2;
         tinyUnit = unit / 10;

@@ -19,10 +19,10 @@ public class Cell extends View {
         layout.addView(this);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
         params.width = LayoutSizes.smallGap;
-        params.height = LayoutSizes.topInset;
+        params.height = LayoutSizes.arrowHeight;
         setLayoutParams(params);
         setX(centerX - LayoutSizes.smallGap / 2);
-        setY(centerY - LayoutSizes.topInset / 2);
+        setY(centerY - LayoutSizes.arrowHeight / 2);
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 }

@@ -148,13 +148,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The stored best only grows: with a stored 12 and a streak of 15, 15 is saved and
                 // the dialog gets 15 and 15; with a streak of 8, 12 stays and the dialog gets 8
                 // and 12.
-                int loaded = IntPrefs.loadInt(MainActivity.this, highScoreKey);
-                if (loaded < GameState.streak) {
+                int bestScore = IntPrefs.loadInt(MainActivity.this, highScoreKey);
+                if (bestScore < GameState.streak) {
                     // Save new high score
-                    loaded = GameState.streak;
-                    IntPrefs.saveInt(MainActivity.this, highScoreKey, loaded);
+                    bestScore = GameState.streak;
+                    IntPrefs.saveInt(MainActivity.this, highScoreKey, bestScore);
                 }
-                ScoreDialog highScoreDialog = new ScoreDialog(MainActivity.this, -1, -1, GameState.streak, loaded);
+                ScoreDialog highScoreDialog = new ScoreDialog(MainActivity.this, -1, -1, GameState.streak, bestScore);
                 highScoreDialog.show();
 
                 // Music restarts 3000 ms after the crash, unless a new game has started by then,
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Each arrow is a third of the long side minus spacing: with longSide 1800 and spacing 20,
         // w is 580, the left arrow sits at x 600 - 580 - 20 = 0 and the right one at 1220.
         int w = LayoutSizes.longSide / 3 - LayoutSizes.spacing;
-        int h = LayoutSizes.topInset;
+        int h = LayoutSizes.arrowHeight;
         ImageView leftArrow = new ImageView(this);
         ImageView rightArrow = new ImageView(this);
         Bitmap leftBitmap = GameUtils.loadScaledBitmap(this, R.raw.img_left, w, h);
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public final void setupAccessibleSteering() {
         int w = LayoutSizes.longSide / 3 - LayoutSizes.spacing;
-        int h = LayoutSizes.topInset;
+        int h = LayoutSizes.arrowHeight;
         ImageView leftArrow = new ImageView(this);
         ImageView rightArrow = new ImageView(this);
         Bitmap leftBitmap = GameUtils.loadScaledBitmap(this, R.raw.img_left, w, h);
