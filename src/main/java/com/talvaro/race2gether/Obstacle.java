@@ -49,8 +49,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
     public Runnable updateTask = new Runnable() {      // This runnable will update the animated images
         public void run() {
             // Update the vertical position using a constant speed (baseSpeed - travelOffset pixels
-            // per second)
-            // measured from the start time.
+            // per second) measured from the start time.
             long elapsedMilliseconds = System.currentTimeMillis() - startTime;
             // Position comes from total elapsed time, not per-frame steps, so late or skipped
             // frames don't change the speed. For example, baseSpeed 300 and travelOffset 100 give
