@@ -78,7 +78,7 @@ public class Obstacle extends AppCompatImageView implements Comparable<Obstacle>
                     // The distance shrinks by 0.045 per passed obstacle until it is 2.5 or less.
                     // From 3.0 that takes 12 passes.
                     GameState.distance -= 0.045f;
-                    baseSpeed = Math.round(LayoutSizes.viewHeight * 2 / GameState.distance);
+                    LayoutSizes.tileSize = Math.round(LayoutSizes.viewHeight * 2 / GameState.distance);
                     // The road animator receives the same distance value, so the road and the
                     // obstacles change together.
                     GameState.roadAnimator.setSpeed(GameState.distance);

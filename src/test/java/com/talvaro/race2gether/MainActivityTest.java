@@ -202,6 +202,10 @@ public class MainActivityTest {
     public void passingObstacleScoresAndSpeedsUp() {
         click(R.id.button_play_easy);
         shadowOf(GameState.soundPool).clearPlayed();
+        int startSpeed = GameState.obstacles.get(0).baseSpeed;
+        int[] startOffsets = new int[GameState.obstacleTypes.size()];
+        for (int type = 0; type < startOffsets.length; type++)
+            startOffsets[type] = GameState.obstacleTypes.get(type).travelOffset;
         Obstacle obstacle = placeObstacle(0, LayoutSizes.viewHeight * 2);
         idle(10);
         assertEquals(1, GameState.streak);
@@ -211,11 +215,17 @@ public class MainActivityTest {
         assertEquals(GameState.distance, GameState.roadAnimator.speed, 0);
         assertEquals(0, obstacle.lane);
         assertTrue(obstacle.positionY < 0);
+        // A second pass outgrows the rounding, so every type is faster than at the level's start.
+        placeObstacle(0, LayoutSizes.viewHeight * 2);
+        idle(10);
+        int type = 0;
+        while (GameState.obstacleTypes.get(type).height != obstacle.height) type++;
+        assertTrue(obstacle.baseSpeed - obstacle.travelOffset > startSpeed - startOffsets[type]);
 
         GameState.distance = 2.5f;
         placeObstacle(0, LayoutSizes.viewHeight * 2);
         idle(10);
-        assertEquals(2, GameState.streak);
+        assertEquals(3, GameState.streak);
         assertEquals(2.5f, GameState.distance, 0);
         // Each respawn swaps the obstacle's passing sound for the new one.
         assertEquals(1, ((ShadowHeldSoundPool) Shadow.extract(obstacle.soundPool)).held.size());
